@@ -1,0 +1,10 @@
+// Stand-in for the Google Maps SDK (a renderer and a service, not served): see README.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+	public static CameraUpdate newCameraPosition(CameraPosition position) {
+		return new CameraUpdate(position);
+	}
+}
