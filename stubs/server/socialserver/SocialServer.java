@@ -61,9 +61,11 @@ public class SocialServer {
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
+		// Parameters from the query, a form body and an OAuth Authorization header alike.
 		Map<String, String> query = parameters(exchange.getRequestURI().getRawQuery(), "&");
+		query.putAll(parameters(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "&"));
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-		Map<String, String> oauth = parameters(authorization == null ? null : authorization.replaceFirst("^OAuth ", "").replace("\"", ""), ", *");
+		query.putAll(parameters(authorization == null ? null : authorization.replaceFirst("^OAuth ", "").replace("\"", ""), ", *"));
 		String answer;
 		switch (exchange.getRequestURI().getPath()) {
 		case "/login":
@@ -87,7 +89,7 @@ public class SocialServer {
 			break;
 		case "/oauth/request_token":
 			String token = "request" + callbacks.size();
-			callbacks.put(token, oauth.get("oauth_callback"));
+			callbacks.put(token, query.get("oauth_callback"));
 			answer = "oauth_token=" + token + "&oauth_token_secret=secret&oauth_callback_confirmed=true";
 			break;
 		case "/oauth/authorize":
@@ -101,7 +103,7 @@ public class SocialServer {
 			exchange.close();
 			return;
 		case "/oauth/access_token":
-			if (!verifiers.contains(oauth.get("oauth_verifier"))) {
+			if (!verifiers.contains(query.get("oauth_verifier"))) {
 				answer = null;
 				break;
 			}

@@ -43,12 +43,11 @@ public class TwitterAuthActivity extends Activity implements SocialLoginTask.Soc
 			}
 		});
 
-		String oauthUrl = VeamUtil.getSetting(this, "TWITTER_OAUTH_URL", R.string.twitter_oauth_url);
+		final String oauthUrl = VeamUtil.getSetting(this, "TWITTER_OAUTH_URL", R.string.twitter_oauth_url);
 		twitter = new TwitterFactory(new ConfigurationBuilder()
 				.setOAuthConsumerKey(VeamUtil.getSetting(this, "TWITTER_CONSUMER_KEY", R.string.twitter_consumer_key))
 				.setOAuthConsumerSecret(VeamUtil.getSetting(this, "TWITTER_CONSUMER_SECRET", R.string.twitter_consumer_secret))
 				.setOAuthRequestTokenURL(oauthUrl + "request_token")
-				.setOAuthAuthorizationURL(oauthUrl + "authorize")
 				.setOAuthAccessTokenURL(oauthUrl + "access_token")
 				.build()).getInstance();
 
@@ -68,7 +67,8 @@ public class TwitterAuthActivity extends Activity implements SocialLoginTask.Soc
 				if (token == null) {
 					loginFailed();
 				} else {
-					webView.loadUrl(token.getAuthorizationURL());
+					// Built here: twitter4j's getAuthorizationURL reads its global configuration.
+					webView.loadUrl(oauthUrl + "authorize?oauth_token=" + token.getToken());
 				}
 			}
 		}.execute("");

@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK (a renderer and a service, not served): see README.
-// Keeps its markers and camera; tells the camera-change listener after each move, and hands the
+// Keeps its markers and camera; tells the camera-change listener after each move (not when it stays), and hands the
 // platform LocationManager's fixes to the my-location listener while my-location is enabled.
 package com.google.android.gms.maps;
 
@@ -80,8 +80,11 @@ public class GoogleMap {
 	}
 
 	public void animateCamera(CameraUpdate update) {
+		CameraPosition from = cameraPosition;
 		cameraPosition = update.position;
-		if (cameraChangeListener != null) {
+		boolean moved = from == null || from.zoom != cameraPosition.zoom || from.target.latitude != cameraPosition.target.latitude
+				|| from.target.longitude != cameraPosition.target.longitude;
+		if (moved && cameraChangeListener != null) {
 			cameraChangeListener.onCameraChange(cameraPosition);
 		}
 	}
