@@ -1,6 +1,7 @@
 package co.branevio.veam31000015;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -161,7 +163,7 @@ public class MapActivityTest {
 
 	@Test
 	public void checksInAtANearbyPlaceThenGoesInvisible() throws Exception {
-		VeamUtil.setPreferenceString(activity(), "SOCIAL_USER_ID", "1");
+		VeamUtil.setPreferenceString(application(), "SOCIAL_USER_ID", "1");
 		startMap(tokyoStation());
 		ImageView checkinButton = (ImageView) activity.findViewById(VIEWID_CHECKIN_BUTTON);
 		checkinButton.performClick();
@@ -189,6 +191,18 @@ public class MapActivityTest {
 		activity.findViewById(VIEWID_OWNER_BUTTON).performClick();
 		Screens.idle(0);
 		assertEquals(Arrays.asList("Kenji"), Arrays.asList(markers().keySet().toArray()));
+	}
+
+	@Test
+	public void staysUsableWhenTheServerCantBeHad() throws Exception {
+		server.stop();
+		VeamUtil.setPreferenceString(application(), "SOCIAL_USER_ID", "1");
+		startMap(tokyoStation());
+		assertTrue(markers().isEmpty());
+		fix(35.681236, 139.767125);
+		activity.findViewById(VIEWID_CHECKIN_BUTTON).performClick();
+		Screens.waitFor(() -> Screens.views(activity.getWindow().getDecorView(), ProgressBar.class).isEmpty());
+		assertNull(placeList());
 	}
 
 	@Test
@@ -222,7 +236,7 @@ public class MapActivityTest {
 
 	@Test
 	public void twitterSignsInWithTheReplacementsAccount() throws Exception {
-		String serverUrl = VeamUtil.getPreferenceString(activity(), "SERVER_URL");
+		String serverUrl = VeamUtil.getPreferenceString(application(), "SERVER_URL");
 		startMap(tokyoStation());
 		fix(35.681236, 139.767125);
 		activity.findViewById(VIEWID_CHECKIN_BUTTON).performClick();
@@ -248,7 +262,7 @@ public class MapActivityTest {
 		assertEquals("studio_owner", VeamUtil.getPreferenceString(activity, "SOCIAL_USER_NAME"));
 	}
 
-	private android.content.Context activity() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
+	private Context application() {
+		return RuntimeEnvironment.getApplication();
 	}
 }
