@@ -94,11 +94,10 @@ public class SocialServer {
 			break;
 		case "/oauth/authorize":
 			// The page the user would sign in on; with an account in the data file it is signed in at once.
-			Element twitter = elements("twitter").isEmpty() ? null : elements("twitter").get(0);
 			String verifier = "verifier" + verifiers.size();
 			verifiers.add(verifier);
 			exchange.getResponseHeaders().set("Location", callbacks.get(query.get("oauth_token"))
-					+ (twitter != null ? "?oauth_token=" + query.get("oauth_token") + "&oauth_verifier=" + verifier : "?denied=" + query.get("oauth_token")));
+					+ (!elements("twitter").isEmpty() ? "?oauth_token=" + query.get("oauth_token") + "&oauth_verifier=" + verifier : "?denied=" + query.get("oauth_token")));
 			exchange.sendResponseHeaders(302, -1);
 			exchange.close();
 			return;
@@ -107,7 +106,7 @@ public class SocialServer {
 				answer = null;
 				break;
 			}
-			twitter = elements("twitter").get(0);
+			Element twitter = elements("twitter").get(0);
 			answer = "oauth_token=access&oauth_token_secret=secret&user_id=" + twitter.getAttribute("id") + "&screen_name=" + twitter.getAttribute("screen_name");
 			break;
 		default:

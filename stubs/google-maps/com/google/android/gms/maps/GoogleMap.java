@@ -1,6 +1,7 @@
 // Stand-in for the Google Maps SDK (a renderer and a service, not served): see README.
-// Keeps its markers and camera; tells the camera-change listener after each move (not when it stays), and hands the
-// platform LocationManager's fixes to the my-location listener while my-location is enabled.
+// Keeps its markers and camera; tells the camera-change listener after each move (not when the
+// camera stays), and hands the platform LocationManager's fixes to the my-location listener while
+// my-location is enabled.
 package com.google.android.gms.maps;
 
 import android.content.Context;
