@@ -95,9 +95,12 @@ public class SocialServer {
 		case "/oauth/authorize":
 			// The page the user would sign in on; with an account in the data file it is signed in at once.
 			String verifier = "verifier" + verifiers.size();
-			verifiers.add(verifier);
+			boolean signedIn = !elements("twitter").isEmpty();
+			if (signedIn) {
+				verifiers.add(verifier);
+			}
 			exchange.getResponseHeaders().set("Location", callbacks.get(query.get("oauth_token"))
-					+ (!elements("twitter").isEmpty() ? "?oauth_token=" + query.get("oauth_token") + "&oauth_verifier=" + verifier : "?denied=" + query.get("oauth_token")));
+					+ (signedIn ? "?oauth_token=" + query.get("oauth_token") + "&oauth_verifier=" + verifier : "?denied=" + query.get("oauth_token")));
 			exchange.sendResponseHeaders(302, -1);
 			exchange.close();
 			return;
