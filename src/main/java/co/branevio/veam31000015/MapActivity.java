@@ -43,6 +43,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
@@ -504,6 +506,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 				try {
 					ArrayList<MarkerOptions> markerOptionses = new ArrayList<MarkerOptions>();
 					ArrayList<String> socialUserIds = new ArrayList<String>();
+					ArrayList<Bitmap> displayBitmaps = new ArrayList<Bitmap>();
 					
 					int markerCount = markerXml.getNumberOfMarkers();
 					for (int i=0; i<markerCount; i++) {
@@ -530,7 +533,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 							        .icon(BitmapDescriptorFactory.fromBitmap(displayBitmap));
 							markerOptionses.add(markerOptions);
 							socialUserIds.add(socialUserId);
-							displayBitmap.recycle();
+							displayBitmaps.add(displayBitmap);
 						}
 						else {
 							LatLng latLng = marker.getPosition();
@@ -549,9 +552,10 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 						}
 					}
 
-					// New markers go on the map in a second pass. The two lists stay index-aligned
-					// so each Marker is stored under its user id. If memory runs out partway,
-					// markers already added stay, and socialUsers is still replaced.
+					// New markers go on the map in a second pass. The three lists stay index-aligned
+					// so each Marker is stored under its user id, and each icon bitmap is recycled
+					// only once the map has taken it. If memory runs out partway, markers already
+					// added stay, and socialUsers is still replaced.
 					int count = markerOptionses.size();
 					for (int i = 0; i < count; i++) {
 						MarkerOptions markerOptions = (MarkerOptions) markerOptionses.get(i);
@@ -559,6 +563,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 						
 						Marker marker = mMap.addMarker(markerOptions);
 						markers.put(socialUserId, marker);
+						displayBitmaps.get(i).recycle();
 					}
 				}
 				catch (OutOfMemoryError e){}
@@ -578,7 +583,14 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 	 */
 	private Bitmap getMarkerBitmap(String socialUserId, String imageUrl) {
 		String userIconUrl = imageUrl;
-		Bitmap iconBitmap = BitmapFactory.decodeStream(VeamUtil.getCachedFileInputStream(this, userIconUrl, false));
+		InputStream iconInputStream = VeamUtil.getCachedFileInputStream(this, userIconUrl, false);
+		Bitmap iconBitmap = BitmapFactory.decodeStream(iconInputStream);
+		if (iconInputStream != null) {
+			try {
+				iconInputStream.close();
+			} catch (IOException e) {
+			}
+		}
 		
 		int annotationWidth = annotationBaseBitmap.getWidth();
 		int annotationHeight = annotationBaseBitmap.getHeight();
@@ -672,6 +684,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 				}
 			}
 			
+			isShowingPlaceList = false;
 			showCheckInList(false);
 			VeamUtil.setPreferenceString(this, "IS_CHECKED_IN", "0");
 			invisibleModeImageView.setImageBitmap(unregOffBitmap);

@@ -153,9 +153,10 @@ public class VeamActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Slides the view from (fromX, fromY) to (toX, toY), shown while it moves and kept where it
-	 * ends; then calls the public method named endMethod, when there is one.
+	 * ends; then calls the public method named endMethod, when there is one and the view is still
+	 * in its layout (a layer removed and replaced meanwhile is left to its replacement).
 	 */
-	public void doTranslateAnimation(View view, long duration, float fromX, float toX, float fromY, float toY, final String endMethod, Object argument) {
+	public void doTranslateAnimation(final View view, long duration, float fromX, float toX, float fromY, float toY, final String endMethod, Object argument) {
 		TranslateAnimation animation = new TranslateAnimation(fromX, toX, fromY, toY);
 		animation.setDuration(duration);
 		animation.setFillAfter(true);
@@ -168,6 +169,9 @@ public class VeamActivity extends Activity implements View.OnClickListener {
 				}
 
 				public void onAnimationEnd(Animation animation) {
+					if (view.getParent() == null) {
+						return;
+					}
 					try {
 						VeamActivity.this.getClass().getMethod(endMethod).invoke(VeamActivity.this);
 					} catch (Exception e) {

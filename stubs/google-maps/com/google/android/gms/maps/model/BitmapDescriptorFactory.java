@@ -4,8 +4,9 @@ package com.google.android.gms.maps.model;
 import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
-	// A copy, as the real map takes one: the caller may recycle its bitmap at once.
+	// Keeps the caller's bitmap: the map copies it only when a marker is added, so the caller may
+	// recycle it after addMarker, not before.
 	public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-		return new BitmapDescriptor(bitmap.copy(bitmap.getConfig(), false));
+		return new BitmapDescriptor(bitmap);
 	}
 }

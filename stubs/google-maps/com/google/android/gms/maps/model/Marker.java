@@ -13,7 +13,7 @@ public final class Marker {
 		this.map = map;
 		this.position = options.position;
 		this.title = options.title;
-		this.icon = options.icon;
+		this.icon = new BitmapDescriptor(options.icon.bitmap.copy(options.icon.bitmap.getConfig(), false));
 	}
 
 	public LatLng getPosition() {
