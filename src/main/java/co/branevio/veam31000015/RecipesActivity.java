@@ -109,8 +109,7 @@ public class RecipesActivity extends VeamActivity implements View.OnClickListene
     public void onClick(View v) {
     	super.onClick(v);
     	
-    	// 196609 is the top bar back button
-    	if (v.getId() == 196609) {
+    	if (v.getId() == VIEWID_TOP_BAR_BACK_BUTTON) {
     		if (currentView == VIEW_RECIPE_LIST) {
     			// Category list slides back in from the left while the recipe list slides out to
     			// the right; the string arguments name the public methods below, so renaming those
