@@ -139,7 +139,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_social);
-		rootLayout = (RelativeLayout)findViewById(R.id.rootLayout);
+		rootLayout = findViewById(R.id.rootLayout);
 		System.gc();
 		
 		pageName = "Map";
@@ -558,8 +558,8 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 					// added stay, and socialUsers is still replaced.
 					int count = markerOptionses.size();
 					for (int i = 0; i < count; i++) {
-						MarkerOptions markerOptions = (MarkerOptions) markerOptionses.get(i);
-						String socialUserId = (String) socialUserIds.get(i);
+						MarkerOptions markerOptions = markerOptionses.get(i);
+						String socialUserId = socialUserIds.get(i);
 						
 						Marker marker = mMap.addMarker(markerOptions);
 						markers.put(socialUserId, marker);
@@ -728,7 +728,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 			Set<String> keys = markers.keySet();
 			Iterator<String> keysIter = keys.iterator();
 			while (keysIter.hasNext()) {
-				String key = (String) keysIter.next();
+				String key = keysIter.next();
 				Marker marker = markers.get(key);
 				marker.remove();
 			}

@@ -70,7 +70,7 @@ public class RecipeCategoryAdapter extends BaseAdapter {
 		textView.setText(getText(position));
 		textView.setGravity(Gravity.CENTER_VERTICAL);
 		textView.setTextColor(VeamUtil.getColorFromArgbString("CC000000"));
-		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)listWidth * 5.2f / 100.0f / scaledDensity);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, listWidth * 5.2f / 100.0f / scaledDensity);
 		textView.setTypeface(Typeface.createFromAsset(context.getAssets(), "Roboto-Light.ttf"));
 		RelativeLayout.LayoutParams layoutRelativeParams = new RelativeLayout.LayoutParams(listWidth * 84 / 100, itemHeight);
 		layoutRelativeParams.setMargins(listWidth * 5 / 100, 0, 0, 0);

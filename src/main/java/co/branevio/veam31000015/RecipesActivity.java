@@ -66,7 +66,7 @@ public class RecipesActivity extends VeamActivity implements View.OnClickListene
         
         pageName = "RecipeCategoryList/";
 
-        rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
+        rootLayout = findViewById(R.id.rootLayout);
         
         addBaseBackground(rootLayout);
         addTab(rootLayout, 3, true);
@@ -356,7 +356,7 @@ public class RecipesActivity extends VeamActivity implements View.OnClickListene
 				    // Dividing by scaledDensity turns a pixel size into sp, so the text is 6% of
 				    // the width in pixels whatever the font scale. At width 1080 and scaledDensity
 				    // 3: 21.6 sp, 64.8 px.
-				    recipeTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)deviceWidth * 6.0f / 100.0f / scaledDensity);
+				    recipeTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, deviceWidth * 6.0f / 100.0f / scaledDensity);
 				    recipeTitleView.setPadding(0, deviceWidth * 3 / 100, 0, 0);
 				    recipeTitleView.setTextColor(VeamUtil.getColorFromArgbString("CC000000"));
 				    recipeTitleView.setTypeface(typefaceRobotoLight);
@@ -385,7 +385,7 @@ public class RecipesActivity extends VeamActivity implements View.OnClickListene
 				    
 				    TextView headerView = new TextView(this);
 				    headerView.setText("Ingredients");
-				    headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)deviceWidth * 3.9f / 100.0f / scaledDensity);
+				    headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, deviceWidth * 3.9f / 100.0f / scaledDensity);
 				    headerView.setPadding(0, deviceWidth * 3 / 100, 0, 0);
 				    headerView.setTextColor(Color.rgb(0xff, 0x80, 0xbd));
 				    headerView.setTypeface(typefaceRobotoLight);
@@ -394,7 +394,7 @@ public class RecipesActivity extends VeamActivity implements View.OnClickListene
 				    
 				    TextView labelView = new TextView(this);
 				    labelView.setText(recipeObject.getIngredients());
-				    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)deviceWidth * 3.9f / 100.0f / scaledDensity);
+				    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, deviceWidth * 3.9f / 100.0f / scaledDensity);
 				    labelView.setPadding(0, deviceWidth * 1 / 100, 0, 0);
 				    labelView.setTextColor(VeamUtil.getColorFromArgbString("CC000000"));
 				    labelView.setTypeface(typefaceRobotoLight);
@@ -405,7 +405,7 @@ public class RecipesActivity extends VeamActivity implements View.OnClickListene
 				    
 				    headerView = new TextView(this);
 				    headerView.setText("Directions");
-				    headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)deviceWidth * 3.9f / 100.0f / scaledDensity);
+				    headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, deviceWidth * 3.9f / 100.0f / scaledDensity);
 				    headerView.setPadding(0, deviceWidth * 3 / 100, 0, 0);
 				    headerView.setTextColor(Color.rgb(0xff, 0x80, 0xbd));
 				    headerView.setTypeface(typefaceRobotoLight);
@@ -414,7 +414,7 @@ public class RecipesActivity extends VeamActivity implements View.OnClickListene
 				    
 				    labelView = new TextView(this);
 				    labelView.setText(recipeObject.getDirections());
-				    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)deviceWidth * 3.9f / 100.0f / scaledDensity);
+				    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, deviceWidth * 3.9f / 100.0f / scaledDensity);
 				    labelView.setPadding(0, deviceWidth * 1 / 100, 0, 0);
 				    labelView.setTextColor(VeamUtil.getColorFromArgbString("CC000000"));
 				    labelView.setTypeface(typefaceRobotoLight);
@@ -425,7 +425,7 @@ public class RecipesActivity extends VeamActivity implements View.OnClickListene
 				    
 				    headerView = new TextView(this);
 				    headerView.setText("Nutrition Info");
-				    headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)deviceWidth * 3.9f / 100.0f / scaledDensity);
+				    headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, deviceWidth * 3.9f / 100.0f / scaledDensity);
 				    headerView.setPadding(0, deviceWidth * 3 / 100, 0, 0);
 				    headerView.setTextColor(Color.rgb(0xff, 0x80, 0xbd));
 				    headerView.setTypeface(typefaceRobotoLight);
@@ -434,7 +434,7 @@ public class RecipesActivity extends VeamActivity implements View.OnClickListene
 				    
 				    labelView = new TextView(this);
 				    labelView.setText(recipeObject.getNutrition());
-				    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)deviceWidth * 3.9f / 100.0f / scaledDensity);
+				    labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, deviceWidth * 3.9f / 100.0f / scaledDensity);
 				    labelView.setPadding(0, deviceWidth * 1 / 100, 0, 0);
 				    labelView.setTextColor(VeamUtil.getColorFromArgbString("CC000000"));
 				    labelView.setTypeface(typefaceRobotoLight);

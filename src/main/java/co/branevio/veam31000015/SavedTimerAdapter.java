@@ -166,7 +166,7 @@ public class SavedTimerAdapter extends BaseAdapter {
         textView.setText(name);
         textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setPadding(0, 0, 0, 0);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)listWidth * 5.2f / 100.0f / scaledDensity);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, listWidth * 5.2f / 100.0f / scaledDensity);
         textView.setTypeface(typefaceRobotoLight);
         RelativeLayout.LayoutParams layoutRelativeParams = new RelativeLayout.LayoutParams(nameWidth, itemHeight);
         layoutRelativeParams.setMargins(nameLeft, 0, 0, 0);

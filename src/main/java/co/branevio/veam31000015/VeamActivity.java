@@ -210,7 +210,7 @@ public class VeamActivity extends Activity implements View.OnClickListener {
 
 	/** Sets the profile button in view (or view itself) to top_profile_n or top_profile. */
 	public void resetProfileButtonForView(View view, boolean hasNew) {
-		ImageView button = view == null ? null : (ImageView) view.findViewById(VIEWID_TOP_BAR_SETTINGS_BUTTON);
+		ImageView button = view == null ? null : view.findViewById(VIEWID_TOP_BAR_SETTINGS_BUTTON);
 		if (button != null) {
 			button.setImageResource(hasNew ? R.drawable.top_profile_n : R.drawable.top_profile);
 		}

@@ -106,11 +106,11 @@ public class MapActivityTest {
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(LocationManager.class)).simulateLocation(location);
+		shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
 		Screens.idle(0);
 	}
 
-	private View placeList() {
+	private ListView placeList() {
 		return Screens.views(activity.getWindow().getDecorView(), ListView.class).stream().findFirst().orElse(null);
 	}
 
@@ -165,7 +165,7 @@ public class MapActivityTest {
 	public void checksInAtANearbyPlaceThenGoesInvisible() throws Exception {
 		VeamUtil.setPreferenceString(application(), "SOCIAL_USER_ID", "1");
 		startMap(tokyoStation());
-		ImageView checkinButton = (ImageView) activity.findViewById(VIEWID_CHECKIN_BUTTON);
+		ImageView checkinButton = activity.findViewById(VIEWID_CHECKIN_BUTTON);
 		checkinButton.performClick();
 		Screens.idle(0);
 		assertNull("no fix yet: nothing", placeList());
@@ -175,7 +175,7 @@ public class MapActivityTest {
 		assertEquals(R.drawable.checkin_on, shadowOf(checkinButton.getDrawable()).getCreatedFromResId());
 		checkinButton.performClick();
 		Screens.waitFor(() -> placeList() != null);
-		ListView placeList = (ListView) placeList();
+		ListView placeList = placeList();
 		assertEquals(Arrays.asList("Tokyo Station", "Marunouchi Studio", "Ginza Studio", "Shibuya Studio", "Osaka Studio"),
 				Screens.texts(placeList));
 
