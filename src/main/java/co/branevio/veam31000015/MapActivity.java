@@ -227,8 +227,8 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 		// 159 = 1241.
 		int listHeight = deviceHeight - topBarHeight - buttonMargin * 2 - checkinButtonSize - 50 - buttonGap - invisibleModeHeight;
 		placeListView = new ListView(this);
-		placeListView.setBackgroundColor(0);
-		placeListView.setCacheColorHint(0);
+		placeListView.setBackgroundColor(Color.TRANSPARENT);
+		placeListView.setCacheColorHint(Color.TRANSPARENT);
 		placeListView.setBackgroundResource(R.drawable.map_unreg);
 		placeListView.setVerticalScrollBarEnabled(false);
 		placeListView.setOnItemClickListener(this);
@@ -473,8 +473,8 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 			progressBar.setVisibility(View.VISIBLE);
 			if (!markerLoaded) {
 				markerLoaded = true;
-				if (Build.VERSION.SDK_INT <= 10) {
-					pendingTime = 5000l;	// GingerBread
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
+					pendingTime = 5000l;
 				}
 				else {
 					pendingTime = 0l;
@@ -582,8 +582,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 	 * marker. Without an icon only the base is drawn.
 	 */
 	private Bitmap getMarkerBitmap(String socialUserId, String imageUrl) {
-		String userIconUrl = imageUrl;
-		InputStream iconInputStream = VeamUtil.getCachedFileInputStream(this, userIconUrl, false);
+		InputStream iconInputStream = VeamUtil.getCachedFileInputStream(this, imageUrl, false);
 		Bitmap iconBitmap = BitmapFactory.decodeStream(iconInputStream);
 		if (iconInputStream != null) {
 			try {
