@@ -270,8 +270,8 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
         invisibleModeTextView.setVisibility(View.GONE);
         TextPaint textPaint = invisibleModeTextView.getPaint();
         
-        int pudding = listWidth * 3 / 100;
-        int textWidth = (int)Layout.getDesiredWidth(text, textPaint) + pudding * 2;
+        int textPadding = listWidth * 3 / 100;
+        int textWidth = (int)Layout.getDesiredWidth(text, textPaint) + textPadding * 2;
         // Centers the label in the bar, then shifts it right by 8% of the list width to leave room
         // for the radio image.
         int marginLeft = (listWidth - textWidth) / 2 + listWidth * 8 / 100;
@@ -514,10 +514,10 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 						String latitudeText = markerXml.getLatitudeAt(i);
 						String longitudeText = markerXml.getLongitudeAt(i);
 						String imageUrl = markerXml.getImageUrlAt(i);
-						double milliLatitude = Double.parseDouble(latitudeText);
-						milliLatitude = milliLatitude / 1000000;
-						double milliLongitude = Double.parseDouble(longitudeText);
-						milliLongitude = milliLongitude / 1000000;
+						double markerLatitude = Double.parseDouble(latitudeText);
+						markerLatitude = markerLatitude / 1000000;
+						double markerLongitude = Double.parseDouble(longitudeText);
+						markerLongitude = markerLongitude / 1000000;
 						
 						// Markers are keyed by social user id. A known user is moved only if
 						// either axis changed by more than 0.0001 degrees, and users missing from
@@ -528,7 +528,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 							Bitmap displayBitmap = getMarkerBitmap(socialUserId, imageUrl);
 	
 							MarkerOptions markerOptions = new MarkerOptions()
-							        .position(new LatLng(milliLatitude, milliLongitude))
+							        .position(new LatLng(markerLatitude, markerLongitude))
 							        .title(title)
 							        .icon(BitmapDescriptorFactory.fromBitmap(displayBitmap));
 							markerOptionses.add(markerOptions);
@@ -537,8 +537,8 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 						}
 						else {
 							LatLng latLng = marker.getPosition();
-							double deltaLatitude = latLng.latitude - milliLatitude;
-							double deltaLongitude = latLng.longitude - milliLongitude;
+							double deltaLatitude = latLng.latitude - markerLatitude;
+							double deltaLongitude = latLng.longitude - markerLongitude;
 							if (deltaLatitude < 0) {
 								deltaLatitude = -deltaLatitude;
 							}
@@ -547,7 +547,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 							}
 							
 							if (0.0001 < deltaLatitude || 0.0001 < deltaLongitude) {
-								marker.setPosition(new LatLng(milliLatitude, milliLongitude));
+								marker.setPosition(new LatLng(markerLatitude, markerLongitude));
 							}
 						}
 					}
@@ -603,11 +603,11 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 	        int iconWidth = iconBitmap.getWidth();
 	        int iconHeight = iconBitmap.getHeight();
 
-	        int dwSize = annotationWidth * 80 / 100;
-	        int dwStart = (annotationWidth - dwSize) / 2;
+	        int iconSize = annotationWidth * 80 / 100;
+	        int iconStart = (annotationWidth - iconSize) / 2;
 
 	        Rect srcRect = new Rect(0, 0, iconWidth, iconHeight);
-	        Rect destRect = new Rect(dwStart, dwStart, dwStart + dwSize, dwStart + dwSize);
+	        Rect destRect = new Rect(iconStart, iconStart, iconStart + iconSize, iconStart + iconSize);
 	        canvas.drawBitmap(iconBitmap, srcRect, destRect, null);
 
 			iconBitmap.recycle();
@@ -698,7 +698,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 					operateCheckIn();
 				}
 				else {
-					// Remembered so that doPendingOpration can run the check-in once login
+					// Remembered so that doPendingOperation can run the check-in once login
 					// completes.
 					pendingOperation = PENDING_OPERATION_CHECK_IN;
 					login();
@@ -835,7 +835,7 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 		return retValue;
 	}
 
-	public void doPendingOpration() {
+	public void doPendingOperation() {
 		if (pendingOperation == PENDING_OPERATION_CHECK_IN) {
 			operateCheckIn();
 		}
@@ -899,9 +899,9 @@ public class MapActivity extends FragmentActivity implements GoogleMap.OnMyLocat
 	}
 
 	public void twitterLogin() {
-	    Intent twitterAuthlIntent = new Intent(this, TwitterAuthActivity.class);
+	    Intent twitterAuthIntent = new Intent(this, TwitterAuthActivity.class);
 	    
-    	startActivityForResult(twitterAuthlIntent, REQUEST_CODE_TWITTER_AUTH);
+    	startActivityForResult(twitterAuthIntent, REQUEST_CODE_TWITTER_AUTH);
 		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 

@@ -349,7 +349,7 @@ public class RecipesActivity extends VeamActivity implements View.OnClickListene
 				    
 				    int addButtonWidth = deviceWidth * 12 / 100;
 
-				    int x = deviceWidth * 3 / 100;
+				    int padding = deviceWidth * 3 / 100;
 				    
 				    TextView recipeTitleView = new TextView(this);
 				    recipeTitleView.setText(recipeObject.getTitle());
@@ -362,7 +362,7 @@ public class RecipesActivity extends VeamActivity implements View.OnClickListene
 				    recipeTitleView.setTypeface(typefaceRobotoLight);
 				    // Title plus button fill the padded width exactly: at 1080, 1080 - 129 - 64 =
 				    // 887 and 887 + 129 = 1016 = 1080 - 2 * 32.
-				    linearLayoutParams = new LinearLayout.LayoutParams(deviceWidth - addButtonWidth - x * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
+				    linearLayoutParams = new LinearLayout.LayoutParams(deviceWidth - addButtonWidth - padding * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
 				    addToMyRecipesLayout.addView(recipeTitleView, linearLayoutParams);
 				    
 				    String recipeId = recipeObject.getId();
@@ -377,8 +377,8 @@ public class RecipesActivity extends VeamActivity implements View.OnClickListene
 					}
 					
 				    linearLayoutParams = new LinearLayout.LayoutParams(addButtonWidth, addButtonWidth);
-				    // Top margin x matches the title's 3% top padding, so icon and text line up.
-				    linearLayoutParams.setMargins(0, x, 0, 0);
+				    // The top margin matches the title's 3% top padding, so icon and text line up.
+				    linearLayoutParams.setMargins(0, padding, 0, 0);
 				    addToMyRecipesLayout.addView(favoriteRecipeImageView, linearLayoutParams);
 				    
 				    // Add the ingredients

@@ -149,16 +149,16 @@ public class SavedTimerAdapter extends BaseAdapter {
             nameWidth = listWidth * 70 / 100;
             nameLeft = listWidth * 15 / 100;
             
-            ImageView checkBox = new ImageView(context);
-            checkBox.setOnClickListener(context);
-            checkBox.setId(VIEWID_SAVED_TIMER_REMOVE_BUTTON);
-            checkBox.setTag(position);
-            checkBox.setImageResource(R.drawable.list_delete_on);
-            checkBox.setScaleType(ImageView.ScaleType.FIT_START);
+            ImageView removeButton = new ImageView(context);
+            removeButton.setOnClickListener(context);
+            removeButton.setId(VIEWID_SAVED_TIMER_REMOVE_BUTTON);
+            removeButton.setTag(position);
+            removeButton.setImageResource(R.drawable.list_delete_on);
+            removeButton.setScaleType(ImageView.ScaleType.FIT_START);
 
             RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(imageWidth, imageWidth);
             imageLayoutParams.setMargins(0, (itemHeight - imageWidth) / 2, 0, 0);
-            rowView.addView(checkBox, imageLayoutParams);
+            rowView.addView(removeButton, imageLayoutParams);
         }
         
         TextView textView = new TextView(context);

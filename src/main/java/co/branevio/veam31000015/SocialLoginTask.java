@@ -12,7 +12,7 @@ public class SocialLoginTask extends AsyncTask<String, Void, Integer> {
 	public interface SocialLoginTaskActivityInterface {
 		void onLoginFinished(Integer result);
 
-		void doPendingOpration();
+		void doPendingOperation();
 	}
 
 	private Context context;
@@ -48,7 +48,7 @@ public class SocialLoginTask extends AsyncTask<String, Void, Integer> {
 		}
 		activityInterface.onLoginFinished(result);
 		if (result == 1) {
-			activityInterface.doPendingOpration();
+			activityInterface.doPendingOperation();
 		}
 	}
 }

@@ -111,6 +111,6 @@ public class TwitterAuthActivity extends Activity implements SocialLoginTask.Soc
 		finish();
 	}
 
-	public void doPendingOpration() {
+	public void doPendingOperation() {
 	}
 }
